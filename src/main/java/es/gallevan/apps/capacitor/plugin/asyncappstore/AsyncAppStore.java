@@ -188,17 +188,18 @@ public class AsyncAppStore {
     }
 
     /**
-     * readLine drops line terminators and nothing is re-added, so "a\nb" comes back as "ab".
+     * Returns the whole file as it is, line breaks included.
      */
     protected String readFile(File data) throws IOException{
         BufferedReader reader = new BufferedReader(new FileReader(data));
         StringBuilder buffer = new StringBuilder();
+        char[] readed = new char[1024];
         while (true){
-            String readed = reader.readLine();
-            if(readed == null){
+            int count = reader.read(readed);
+            if(count < 0){
                 break;
             }
-            buffer.append(readed);
+            buffer.append(readed, 0, count);
         }
         return buffer.toString();
     }

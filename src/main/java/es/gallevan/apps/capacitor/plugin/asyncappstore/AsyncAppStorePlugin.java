@@ -36,7 +36,7 @@ public class AsyncAppStorePlugin extends Plugin {
             @Override
             public void onSuccess(String fileContent) {
                 JSObject ret = new JSObject();
-                // The file text goes back under "buffer", with its line breaks already removed.
+                // The file text goes back under "buffer", as it is on disk.
                 ret.put("buffer", fileContent);
                 call.resolve(ret);
             }
