@@ -62,8 +62,7 @@ public class AsyncAppStore {
             storage.getReference().child("AppData.zip").getFile(tmp).addOnSuccessListener(new OnSuccessListener<FileDownloadTask.TaskSnapshot>() {
                 @Override
                 public void onSuccess(FileDownloadTask.TaskSnapshot taskSnapshot) {
-                    try {
-                        ZipFile zipFile = new ZipFile(finalTmp);
+                    try (ZipFile zipFile = new ZipFile(finalTmp)) {
                         Enumeration<? extends ZipEntry> zipFileEntries = zipFile.entries();
                         String appDataPath = context.getFilesDir().getCanonicalPath() +  File.separator + "app-data";
                         File appDataDir = new File(appDataPath);
@@ -89,18 +88,18 @@ public class AsyncAppStore {
                             if (entry.isDirectory()) {
                                 destFile.mkdirs();
                             } else {
-                                InputStream inputStream = zipFile.getInputStream(entry);
-                                FileOutputStream fileOutputStream = new FileOutputStream(destFile);
-                                BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream);
-                                BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(fileOutputStream);
-                                byte[] bytesIn = new byte[1024];
-                                int read = 0;
-                                // read returns -1 only at end of stream, so a 0-byte read loops
-                                // again without ending the copy.
-                                while ((read = bufferedInputStream.read(bytesIn, 0, 1024)) >= 0) {
-                                    bufferedOutputStream.write(bytesIn, 0, read);
+                                try (InputStream inputStream = zipFile.getInputStream(entry);
+                                     FileOutputStream fileOutputStream = new FileOutputStream(destFile);
+                                     BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream);
+                                     BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(fileOutputStream)) {
+                                    byte[] bytesIn = new byte[1024];
+                                    int read = 0;
+                                    // read returns -1 only at end of stream, so a 0-byte read loops
+                                    // again without ending the copy.
+                                    while ((read = bufferedInputStream.read(bytesIn, 0, 1024)) >= 0) {
+                                        bufferedOutputStream.write(bytesIn, 0, read);
+                                    }
                                 }
-                                bufferedOutputStream.close();
                             }
                         }
                         // Resolve is called only after every entry has been written.
@@ -191,16 +190,17 @@ public class AsyncAppStore {
      * Returns the whole file as it is, line breaks included.
      */
     protected String readFile(File data) throws IOException{
-        BufferedReader reader = new BufferedReader(new FileReader(data));
-        StringBuilder buffer = new StringBuilder();
-        char[] readed = new char[1024];
-        while (true){
-            int count = reader.read(readed);
-            if(count < 0){
-                break;
+        try (BufferedReader reader = new BufferedReader(new FileReader(data))) {
+            StringBuilder buffer = new StringBuilder();
+            char[] readed = new char[1024];
+            while (true){
+                int count = reader.read(readed);
+                if(count < 0){
+                    break;
+                }
+                buffer.append(readed, 0, count);
             }
-            buffer.append(readed, 0, count);
+            return buffer.toString();
         }
-        return buffer.toString();
     }
 }

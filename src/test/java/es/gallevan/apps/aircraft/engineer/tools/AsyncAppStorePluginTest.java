@@ -72,6 +72,10 @@ public class AsyncAppStorePluginTest {
         Files.write(new File(filesDir, "data/notes.txt").toPath(), "a\nb\r\n\nc\n".getBytes(StandardCharsets.UTF_8));
         // storage holds no archive, so a download would fail
         assertEquals("a\nb\r\n\nc\n", file("notes.txt", "data").getJSONObject("data").getString("buffer"));
+        // the reader is closed: no descriptor of this process still points at the file
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertFalse(fd.getCanonicalPath().endsWith("notes.txt"));
+        }
     }
 
     @Test
