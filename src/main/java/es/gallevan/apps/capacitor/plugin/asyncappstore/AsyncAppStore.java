@@ -96,7 +96,7 @@ public class AsyncAppStore {
                                     int read = 0;
                                     // read returns -1 only at end of stream, so a 0-byte read loops
                                     // again without ending the copy.
-                                    while ((read = bufferedInputStream.read(bytesIn, 0, 1024)) >= 0) {
+                                    while ((read = bufferedInputStream.read(bytesIn, 0, bytesIn.length)) >= 0) {
                                         bufferedOutputStream.write(bytesIn, 0, read);
                                     }
                                 }
@@ -192,13 +192,13 @@ public class AsyncAppStore {
     protected String readFile(File data) throws IOException{
         try (BufferedReader reader = new BufferedReader(new FileReader(data))) {
             StringBuilder buffer = new StringBuilder();
-            char[] readed = new char[1024];
+            char[] chunk = new char[1024];
             while (true){
-                int count = reader.read(readed);
+                int count = reader.read(chunk);
                 if(count < 0){
                     break;
                 }
-                buffer.append(readed, 0, count);
+                buffer.append(chunk, 0, count);
             }
             return buffer.toString();
         }
