@@ -149,11 +149,10 @@ public class AsyncAppStore {
                 downloadAppData(new DownloadCallBack() {
                     @Override
                     public void resolve() {
-                        File data = null;
                         try {
                             // The file is looked up again because extraction may not have produced
                             // it.
-                            data = new File(dataPath, fileName);
+                            File data = new File(dataPath, fileName);
                             if (data.exists()) {
                                 callback.onSuccess(readFile(data));
                             } else {
