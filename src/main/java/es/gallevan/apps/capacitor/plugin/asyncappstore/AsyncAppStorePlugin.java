@@ -44,7 +44,7 @@ public class AsyncAppStorePlugin extends Plugin {
             @Override
             public void onFail(String message) {
                 call.reject(message);
-            };
+            }
         });
     }
 }
